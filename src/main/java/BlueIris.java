@@ -143,7 +143,6 @@ public class BlueIris extends Applet
 				if (bStreamIt) // If in stream mode 
 				{
 					if (streamUrl != null) { images[nextindex] = biImage.GetImage(); }
-					if (images[nextindex] == null) { images[nextindex] = getImage(getCodeBase() ,"novideo.jpg"); }
 				}
 				else
 				{

@@ -174,7 +174,7 @@ public class BlueIrisImage
 						chint = input.read();
 						if (chint == -1) {chint = 0;} // force end of line if we have reached end of stream
 						if ((chint > 31) && (chint < 127)) { line += (char)chint; }
-					} while (chint != 10);
+					} while ((chint != 10) && (chint != 0));
 				} while (line != "");
 
 				// Parses up to three numbers separated by '.' or ' ', reading at most 20

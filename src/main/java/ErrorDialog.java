@@ -62,10 +62,10 @@ public class ErrorDialog extends Dialog implements ActionListener
 			}
 		});
 
-		// Sizes to content; the dialog is not shown here, so callers must call setVisible
-		// themselves.
+		// Sizes to content and shows it; being modal, this returns once the dialog is dismissed.
 		pack();
 		setResizable(false);
+		setVisible(true);
 	}
 
 	public void actionPerformed(ActionEvent evt)
