@@ -93,12 +93,13 @@ public class BlueIris extends Applet
 		if (timerThread != null)
 		{
 			StopRequested = true;
+			timerThread.interrupt();	// wakes a worker that waits while paused
 			int loops = 0;
-			// wait for things to shut down
+			// wait for things to shut down, about five seconds at most
 			while (!StopAcknowledged && (loops < 5000))
 			{
 			loops++;
-			Thread.currentThread().yield();
+			try { timerThread.join(1); } catch (InterruptedException e) { break; }
 			}
 			// in any case forget about this thread
 			timerThread = null;

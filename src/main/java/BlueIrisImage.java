@@ -28,7 +28,7 @@ public class BlueIrisImage
 	}
 
 	
-	public synchronized void Stop()
+	public void Stop()
 	{
 		try
 		{
@@ -53,8 +53,8 @@ public class BlueIrisImage
 
 		try
 		{
-			// A read may return fewer than four bytes; the length is decoded as is.
-			if (input.read(buf, 0, 4) == -1)
+			// Waits for all four length bytes, which may come in separate packets.
+			if (input.readNBytes(buf, 0, 4) < 4)
 			{
 				// server dropped connection !
 				return null;

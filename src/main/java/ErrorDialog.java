@@ -33,6 +33,7 @@ public class ErrorDialog extends Dialog implements ActionListener
 	{
 		this.setVisible(false);
 		this.dispose();
+		getOwner().dispose();
 	}
 
 	public ErrorDialog(String message)

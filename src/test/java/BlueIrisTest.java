@@ -155,12 +155,16 @@ public class BlueIrisTest
 			{
 				try (Socket s = server.accept())
 				{
+					s.setTcpNoDelay(true);
 					requests.add(new BufferedReader(new InputStreamReader(s.getInputStream())).readLine());
 					OutputStream out = s.getOutputStream();
 					out.write("HTTP/1.0 200 OK\r\n\r\n4.0.0\0".getBytes());
 					for (int i = 0; go.tryAcquire(5, SECONDS) && (i < count); i++)
 					{
-						out.write(frames.get(i % frames.size()));
+						byte[] frame = frames.get(i % frames.size());
+						out.write(frame, 0, 1);		// the length comes in two packets
+						Thread.sleep(20);
+						out.write(frame, 1, frame.length - 1);
 						Thread.sleep(20);
 					}
 				}
@@ -176,7 +180,7 @@ public class BlueIrisTest
 		return server.getLocalPort();
 	}
 
-	/** In another thread: waits for a shown ErrorDialog, reads its lines, presses Ok and waits till it is gone. */
+	/** In another thread: waits for a shown ErrorDialog, reads its lines, presses Ok and waits till it and its frame are gone. */
 	static FutureTask<List<String>> dismiss()
 	{
 		FutureTask<List<String>> task = new FutureTask<>(() ->
@@ -187,9 +191,10 @@ public class BlueIrisTest
 				{
 					if ((w instanceof ErrorDialog) && w.isShowing())
 					{
+						Thread.sleep(200);		// as a person would: Ok before the modal loop has begun leaves it waiting
 						List<String> lines = new ArrayList<>();
 						read(w, lines);
-						while (w.isShowing()) { Thread.sleep(20); }
+						while (w.isShowing() || w.getOwner().isDisplayable()) { Thread.sleep(20); }
 						return lines;
 					}
 				}
@@ -253,10 +258,11 @@ public class BlueIrisTest
 		HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		Semaphore next = new Semaphore(0);
 		AtomicInteger served = new AtomicInteger();
-		http.createContext("/image/cam1/image.jpg", x ->
+		http.createContext("/image/", x ->
 		{
-			try { next.tryAcquire(5, SECONDS); } catch (InterruptedException e) { }
-			byte[] body = jpeg((served.getAndIncrement() % 2 == 0) ? Color.RED : Color.GREEN);
+			boolean cam2 = x.getRequestURI().getPath().equals("/image/cam2/image.jpg");
+			try { if (!cam2) { next.tryAcquire(10, SECONDS); } } catch (InterruptedException e) { }
+			byte[] body = jpeg(cam2 ? Color.BLUE : (served.getAndIncrement() % 2 == 0) ? Color.RED : Color.GREEN);
 			x.sendResponseHeaders(200, body.length);
 			x.getResponseBody().write(body);
 			x.close();
@@ -268,6 +274,9 @@ public class BlueIrisTest
 		assertTrue(shows(Color.RED, 5000));
 		next.release();
 		assertTrue(shows(Color.GREEN, 5000));
+		// the worker now waits for the next cam1 image: changeURL ends it there
+		applet.changeURL("http://127.0.0.1:" + server(0) + "/cam2");
+		assertTrue(shows(Color.BLUE, 2000));
 		applet.destroy();
 		http.stop(0);
 	}
@@ -305,10 +314,36 @@ public class BlueIrisTest
 		go.release(1000);
 		start(webapp(), "StreamIt", "1", "URL", "http://127.0.0.1:" + server(1000, Color.RED) + "/cam1");
 		assertTrue(shows(Color.RED, 5000));
+		applet.stop();		// as the host does: the worker waits while paused
+		Thread.sleep(200);
 		applet.destroy();
 		assertTrue(closed.tryAcquire(1, SECONDS));
 		assertTrue(workerEnds());
 		assertFalse(shows(Color.RED, 100));
+	}
+
+	@Test
+	public void destroyEndsAStreamThatStopsSendingFrames() throws Exception
+	{
+		ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		new Thread(() ->
+		{
+			try (Socket s = server.accept())
+			{
+				s.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n4.0.0\0".getBytes());
+				requests.add("header sent");
+				go.acquire();
+			}
+			catch (Exception e)
+			{
+				// the test ends
+			}
+		}).start();
+		start(webapp(), "StreamIt", "1", "URL", "http://127.0.0.1:" + server.getLocalPort() + "/cam1");
+		assertEquals("header sent", requests.poll(5, SECONDS));
+		Thread.sleep(200);		// the worker now waits for a frame
+		applet.destroy();
+		assertTrue(workerEnds());
 	}
 
 	@Test
