@@ -99,7 +99,14 @@ public class BlueIris extends Applet
 			while (!StopAcknowledged && (loops < 5000))
 			{
 			loops++;
-			try { timerThread.join(1); } catch (InterruptedException e) { break; }
+			try
+			{
+				timerThread.join(1);
+			}
+			catch (InterruptedException e)
+			{
+				break;
+			}
 			}
 			// in any case forget about this thread
 			timerThread = null;
