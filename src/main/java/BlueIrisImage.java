@@ -158,7 +158,7 @@ public class BlueIrisImage
 			connected = true;
 			
 			String line = "";
-			int chint = 0, linesread = 0;
+			int chint = 0, charsread = 0;
 			int[] result = new int[3];
 			int resultIndex = 0;
 
@@ -200,7 +200,7 @@ public class BlueIrisImage
 						}
 					}
 				}
-				while ((++linesread < 20) && (chint  > 31) && (chint < 127)); // give up after 20 characters
+				while ((++charsread < 20) && (chint  > 31) && (chint < 127)); // give up after 20 characters
 				// note that we assume we have a nul terminator at the end of the buffer read
 
 				if (chint != 0) { throw new Exception("Too short!"); } // could occur if only part of ID read
