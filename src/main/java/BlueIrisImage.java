@@ -20,11 +20,11 @@ public class BlueIrisImage
 	byte[] byteBuffer;
 
 	
-	public BlueIrisImage(URL lsturl)
+	public BlueIrisImage(URL url)
 	{
 		s = null;
 		input = null;
-		this.url = lsturl;
+		this.url = url;
 	}
 
 	
